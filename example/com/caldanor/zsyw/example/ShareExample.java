@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.caldanor.zsyw.aidl.remoteservice.SharedRegionHelper;
+import com.caldanor.zsyw.aidl.remoteservice.SharedRegionService;
 import com.caldanor.zsyw.platform.Platform;
 import com.caldanor.zsyw.share.ShareService;
 
@@ -21,7 +23,7 @@ import java.nio.file.Files;
 
 /**
  * The library's example, run under Robolectric: mvn -q test -Dtest=ShareExample. Robolectric
- * hosts an app; the host app's service is the stand-in from stubs/, given a group login.
+ * hosts an app; the host app's services are the stand-ins from stubs/, given a group login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareExample {
@@ -37,6 +39,9 @@ public class ShareExample {
         Intent shareIntent = new Intent("com.caldanor.zsyw.share.ShareService").setPackage("com.caldanor.zsyw");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(shareIntent,
                 new ComponentName("com.caldanor.zsyw", "com.caldanor.zsyw.share.ShareService"), share);
+        Intent regionIntent = new Intent("com.caldanor.zsyw.aidl.remoteservice.ISharedRegion").setPackage("com.caldanor.zsyw");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(regionIntent,
+                new ComponentName("com.caldanor.zsyw", "com.caldanor.zsyw.SharedRegionService"), new SharedRegionService(share));
 
         String me = app.getPackageName();
         // The app's label and version, as its installed package would give them.
@@ -78,5 +83,19 @@ public class ShareExample {
         }
         platform.unbindService();
         System.out.println("unbindService, isBinded " + platform.isBinded());
+
+        SharedRegionHelper region = SharedRegionHelper.getInstance(app);
+        System.out.println("init " + region.init());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("setSharedVar size=XL " + region.setSharedVar("size", "XL"));
+        System.out.println("getSharedVar size " + region.getSharedVar(me, "size"));
+        System.out.println("getSharedVar color, set through Platform: " + region.getSharedVar(me, "color"));
+        System.out.println("getToken " + region.getToken());
+        try {
+            region.setSharedVar("", "S");
+        } catch (Exception e) {
+            System.out.println("setSharedVar with an empty name: " + e.getMessage());
+        }
+        System.out.println("stop " + region.stop());
     }
 }

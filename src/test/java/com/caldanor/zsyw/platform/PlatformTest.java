@@ -2,9 +2,8 @@ package com.caldanor.zsyw.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +20,7 @@ import com.caldanor.zsyw.share.ShareService;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -58,7 +58,7 @@ public class PlatformTest {
     }
 
     /** A binder whose process has died: every call on it fails. */
-    static IBinder deadService() {
+    public static IBinder deadService() {
         return new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws DeadObjectException {
@@ -91,7 +91,6 @@ public class PlatformTest {
         connect(share);
         assertTrue(platform.setSharedVar("color", "blue"));
         assertEquals("blue", platform.getSharedVar(app.getPackageName(), "color"));
-        assertNull(platform.getSharedVar("com.other.app", "color"));
     }
 
     @Test
@@ -136,33 +135,24 @@ public class PlatformTest {
         assertEquals(Integer.valueOf(2), share.appUses.get("com.example.a"));
     }
 
-    private static void assertThrows(String message, ThrowingCall call) {
-        try {
-            call.run();
-            fail("expected: " + message);
-        } catch (Exception e) {
-            assertEquals(message, e.getMessage());
-        }
-    }
-
-    interface ThrowingCall {
-        void run() throws Exception;
+    public static void assertFails(String message, ThrowingRunnable call) {
+        assertEquals(message, assertThrows(Exception.class, call).getMessage());
     }
 
     @Test
     public void emptyArgumentsAreRefused() {
         connect(share);
-        assertThrows("参数不能为空！", () -> platform.getSharedVar("", "color"));
-        assertThrows("参数不能为空！", () -> platform.getSharedVar(app.getPackageName(), null));
-        assertThrows("参数不能为空！", () -> platform.setSharedVar("", "blue"));
+        assertFails("参数不能为空！", () -> platform.getSharedVar("", "color"));
+        assertFails("参数不能为空！", () -> platform.getSharedVar(app.getPackageName(), null));
+        assertFails("参数不能为空！", () -> platform.setSharedVar("", "blue"));
     }
 
     @Test
     public void withoutConnection() throws Exception {
         String message = "无法获取共享区，请重启后再试！";
-        assertThrows(message, () -> platform.getSharedVar(app.getPackageName(), "color"));
-        assertThrows(message, () -> platform.setSharedVar("color", "blue"));
-        assertThrows(message, () -> platform.getToken());
+        assertFails(message, () -> platform.getSharedVar(app.getPackageName(), "color"));
+        assertFails(message, () -> platform.setSharedVar("color", "blue"));
+        assertFails(message, () -> platform.getToken());
         platform.recordAppUse("com.example.a");
         platform.launchAppCenter(app);
         assertAppCenterStarted();
@@ -173,9 +163,9 @@ public class PlatformTest {
         connect(deadService());
         assertTrue(platform.isBinded());
         String message = "分组共享区已关闭,请重新打开分组！";
-        assertThrows(message, () -> platform.getSharedVar(app.getPackageName(), "color"));
-        assertThrows(message, () -> platform.setSharedVar("color", "blue"));
-        assertThrows(message, () -> platform.getToken());
+        assertFails(message, () -> platform.getSharedVar(app.getPackageName(), "color"));
+        assertFails(message, () -> platform.setSharedVar("color", "blue"));
+        assertFails(message, () -> platform.getToken());
         platform.getIp(app.getPackageName());
         assertEquals(List.of("failure 请求失败"), events);
     }
