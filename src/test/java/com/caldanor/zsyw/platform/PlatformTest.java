@@ -49,10 +49,14 @@ public class PlatformTest {
         });
     }
 
+    /** Has the host app com.caldanor.zsyw answer a bind to its service of this action with the given binder. */
+    public static void hostService(Application app, String action, IBinder service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage("com.caldanor.zsyw"),
+                new ComponentName("com.caldanor.zsyw", action), service);
+    }
+
     private void connect(IBinder service) {
-        Intent intent = new Intent("com.caldanor.zsyw.share.ShareService").setPackage("com.caldanor.zsyw");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("com.caldanor.zsyw", "com.caldanor.zsyw.share.ShareService"), service);
+        hostService(app, "com.caldanor.zsyw.share.ShareService", service);
         assertTrue(platform.bindService());
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -2,15 +2,14 @@ package com.caldanor.zsyw.aidl.remoteservice;
 
 import static com.caldanor.zsyw.platform.PlatformTest.assertFails;
 import static com.caldanor.zsyw.platform.PlatformTest.deadService;
+import static com.caldanor.zsyw.platform.PlatformTest.hostService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
@@ -32,9 +31,7 @@ public class SharedRegionHelperTest {
     private final SharedRegionHelper helper = SharedRegionHelper.getInstance(app);
 
     private void connect(IBinder service) {
-        Intent intent = new Intent("com.caldanor.zsyw.aidl.remoteservice.ISharedRegion").setPackage("com.caldanor.zsyw");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("com.caldanor.zsyw", "com.caldanor.zsyw.SharedRegionService"), service);
+        hostService(app, "com.caldanor.zsyw.aidl.remoteservice.ISharedRegion", service);
         assertTrue(helper.init());
         shadowOf(Looper.getMainLooper()).idle();
     }
