@@ -73,6 +73,7 @@ public class Platform {
     	// Cleared here as well as in onServiceDisconnected, because unbinding does not trigger
     	// that callback.
     	isBinded = false;
+    	mService = null;
     }
 
     /**
@@ -212,6 +213,8 @@ public class Platform {
             jsonObject.put("action", action);
             jsonObject.put("packageName", packageName);
             request = jsonObject.toString();
+            if (mService == null)
+                throw new RemoteException("无法获取共享区，请重启后再试！");
             mService.request(request);
             
         } catch (JSONException e) {
@@ -220,7 +223,8 @@ public class Platform {
         } catch (RemoteException e) {
             e.printStackTrace();
 
-            // Only a remote failure is reported to the callback, with a fixed message.
+            // Only a remote failure or a missing connection is reported to the callback, with a
+            // fixed message.
             if (platformCallback != null)
                 platformCallback.onFailure("请求失败");
         }
@@ -230,6 +234,8 @@ public class Platform {
      * 上传日志相关信息
      */
     public void uploadLog(String namespace, String url, String methodName, String fileDir, String fileName) throws RemoteException {
+        if (mService == null)
+            throw new RemoteException("无法获取共享区，请重启后再试！");
         PackageManager pm = mContext.getPackageManager();
         String appName = mContext.getApplicationContext().getApplicationInfo().loadLabel(pm).toString();
         // Stays empty when the app's own package info cannot be found; the upload is still sent.

@@ -157,6 +157,9 @@ public class PlatformTest {
         assertFails(message, () -> platform.getSharedVar(app.getPackageName(), "color"));
         assertFails(message, () -> platform.setSharedVar("color", "blue"));
         assertFails(message, () -> platform.getToken());
+        assertFails(message, () -> platform.uploadLog("ns", "https://127.0.0.1/up", "put", app.getCacheDir().getPath(), "a.log"));
+        platform.getIp(app.getPackageName());
+        assertEquals(List.of("failure 请求失败"), events);
         platform.recordAppUse("com.example.a");
         platform.launchAppCenter(app);
         assertAppCenterStarted();

@@ -20,8 +20,8 @@ public class SharedRegionHelper {
 	private Context mContext;
 	
 	/**
-	 * Set only once a non-null interface arrives in onServiceConnected; stop() unbinds only while
-	 * this is true.
+	 * Set once init()'s bind request is accepted or an interface arrives in onServiceConnected;
+	 * stop() unbinds only while this is true.
 	 */
 	private boolean isBinded=false;
 	//应用自身的包名
@@ -64,7 +64,7 @@ public class SharedRegionHelper {
         	//获取接口
             mISharedRegion = ISharedRegion.Stub.asInterface(service);
             
-            // Leaves isBinded false when the binder cannot be turned into an interface.
+            // Leaves the accessors throwing when the binder cannot be turned into an interface.
             if(mISharedRegion==null)
             {
             	return;
@@ -95,7 +95,9 @@ public class SharedRegionHelper {
     	intent.setPackage("com.caldanor.zsyw");
     	// A true result only means the bind request was accepted; the interface is available
     	// later, in onServiceConnected.
-    	return mContext.bindService(intent,  mConnection, Context.BIND_AUTO_CREATE);
+    	boolean accepted = mContext.bindService(intent,  mConnection, Context.BIND_AUTO_CREATE);
+    	isBinded = isBinded || accepted;
+    	return accepted;
     }
     
     /**

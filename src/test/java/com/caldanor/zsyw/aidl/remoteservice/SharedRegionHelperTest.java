@@ -86,7 +86,7 @@ public class SharedRegionHelperTest {
         assertFails(message, () -> helper.setSharedVar("size", "XL"));
         assertFails(message, () -> helper.getToken());
         assertTrue(helper.stop());
-        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
