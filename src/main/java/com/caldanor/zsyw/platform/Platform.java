@@ -241,8 +241,8 @@ public class Platform {
         // Stays empty when the app's own package info cannot be found; the upload is still sent.
         String appVersion = "";
         try {
-            PackageInfo manager = pm.getPackageInfo(mContext.getApplicationContext().getPackageName(), 0);
-            appVersion = manager.versionName;
+            PackageInfo packageInfo = pm.getPackageInfo(mContext.getApplicationContext().getPackageName(), 0);
+            appVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
