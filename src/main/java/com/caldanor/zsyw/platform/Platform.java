@@ -254,7 +254,6 @@ public class Platform {
      * @throws RemoteException
      */
     public void launchAppCenter(Context context) throws RemoteException {
-        String packageName = context.getPackageName();
         // With no connection, the app center activity is opened directly; NEW_TASK is needed
         // because the context may not be an activity.
         if (mService == null) {
@@ -265,7 +264,7 @@ public class Platform {
             return;
         }
 
-        mService.launchAppCenter(packageName);
+        mService.launchAppCenter(context.getPackageName());
     }
 
     /**
